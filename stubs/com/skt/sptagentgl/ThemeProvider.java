@@ -50,8 +50,11 @@ public class ThemeProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (MATCHER.match(uri) != THEME_ROW) {
+            throw new FileNotFoundException("Unknown URI " + uri);
+        }
         File row = new File(new File(getContext().getFilesDir(), "themes"), uri.getLastPathSegment());
-        if (MATCHER.match(uri) != THEME_ROW || !row.exists()) {
+        if (!row.exists()) {
             throw new FileNotFoundException("No row at " + uri);
         }
         return ParcelFileDescriptor.open(row, ParcelFileDescriptor.parseMode(mode));
