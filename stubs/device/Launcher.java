@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +114,7 @@ public class Launcher {
         }
     }
 
-    private static void registerStats(java.io.File path, long bytes) {
+    private static void registerStats(File path, long bytes) {
         int blocks = (int) (bytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(path, blocks, blocks, blocks);
     }
@@ -145,7 +148,7 @@ public class Launcher {
     /** The bytes of the provider row that an installer intent names. */
     public static byte[] rowBytes(Intent installer) throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver()
-                .openInputStream(android.net.Uri.parse(installer.getStringExtra("uri")))) {
+                .openInputStream(Uri.parse(installer.getStringExtra("uri")))) {
             return in.readAllBytes();
         }
     }
@@ -164,7 +167,7 @@ public class Launcher {
     }
 
     private static void printButton(AlertDialog dialog, int buttonId, int textId) {
-        android.widget.RadioButton button = dialog.findViewById(buttonId);
+        RadioButton button = dialog.findViewById(buttonId);
         if (button != null) {
             TextView text = dialog.findViewById(textId);
             System.out.println("  " + button.getText() + ": enabled=" + button.isEnabled() + " checked=" + button.isChecked()
