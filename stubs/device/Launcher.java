@@ -85,7 +85,9 @@ public class Launcher {
         }
         printToasts();
 
-        if (installer != null) {
+        if (installer != null && theme.isFinishing()) {
+            System.out.println("Theme finished before the installer answered, so the answer can't reach it");
+        } else if (installer != null) {
             Activity agent = Robolectric.buildActivity(ThemeInstaller.class, new Intent(installer)).setup().get();
             int result = shadowOf(agent).getResultCode();
             System.out.println("installer answered " + result);

@@ -474,6 +474,10 @@ public class Theme extends Activity {
             fileSize = inStream.available()*3;
         } catch(Exception e) {}
 
+        try {
+            inStream.close();
+        } catch(Exception e) {}
+
         // 외부 저장 장치가 존재하는 경우
         if (Theme_Utils.externalMemoryAvailable() == true && Theme_Utils.getAvailableExternalMemorySize() > 0) {
             // Applies only when external storage is mounted and reports more than 0 bytes free.
@@ -530,7 +534,8 @@ public class Theme extends Activity {
 
     /**
      * Takes one Integer, the THEME_STORAGE_* choice, and returns one of the R_* codes.
-     * onPostExecute shows a toast for that code and then finishes the activity.
+     * onPostExecute shows a toast for that code and then finishes the activity, except on
+     * R_SUCCESS.
      */
     public class ThemeInstallerTask extends AsyncTask<Integer, Void, Integer> {
         private ProgressDialog mProgress;
@@ -569,6 +574,11 @@ public class Theme extends Activity {
                 // target and the "uri" extra.
                 ContentValues ct = new ContentValues();
                 uri = getContentResolver().insert(CONTENT_URI, ct);
+                // insert returns null when the provider refuses the row or dies, a provider failure
+                // too.
+                if(uri==null) {
+                    throw new IllegalStateException("no row");
+                }
             }catch(Exception e) {
                 if(mProgress!=null) {
                     mProgress.dismiss();
@@ -577,9 +587,11 @@ public class Theme extends Activity {
                 return R_ERR_PROVIDER;
             }
 
+            InputStream inStream=null;
+            OutputStream outStream=null;
             try {
-                InputStream inStream=getResources().openRawResource(R.raw.theme);
-                OutputStream outStream=getContentResolver().openOutputStream(uri);
+                inStream=getResources().openRawResource(R.raw.theme);
+                outStream=getContentResolver().openOutputStream(uri);
 
                 BufferedInputStream bin=new BufferedInputStream(inStream);
                 BufferedOutputStream bout=new BufferedOutputStream(outStream);
@@ -614,7 +626,13 @@ public class Theme extends Activity {
                 Theme.this.startActivityForResult(intent,0);
             }catch(IOException e) {
                 // Only IOException maps to R_ERR_IO. Other exceptions from the copy are not caught
-                // here.
+                // here. A failed read or write skips the closes above, so the streams close here.
+                try {
+                    if(outStream!=null) {
+                        outStream.close();
+                    }
+                    inStream.close();
+                } catch(IOException ce) {}
                 return R_ERR_IO;
             }
 
@@ -648,8 +666,11 @@ public class Theme extends Activity {
                     break;
             }
 
-            // Runs for every result code, including R_SUCCESS.
-            finish();
+            // On R_SUCCESS the activity stays for the installer's answer, and onActivityResult
+            // finishes it.
+            if(integer!=R_SUCCESS) {
+                finish();
+            }
         }
     }
 }

@@ -139,11 +139,12 @@ public class ThemeTest {
             assertEquals("1.0", installer.getStringExtra("version"));
             assertEquals(choice[1], installer.getIntExtra("themestorage", 0));
             assertEquals(text(R.string.toast_install_success), last(Launcher.toasts()));
-            assertTrue(theme.isFinishing());
+            assertFalse(theme.isFinishing());
 
             Activity agent = Robolectric.buildActivity(ThemeInstaller.class, new Intent(installer)).setup().get();
             shadowOf(theme).receiveResult(installer, shadowOf(agent).getResultCode(), null);
             assertEquals(text(R.string.themepackage_progress_message), last(Launcher.toasts()));
+            assertTrue(theme.isFinishing());
         }
     }
 
@@ -166,13 +167,15 @@ public class ThemeTest {
 
     @Test
     public void providerFailuresShowTheirToasts() throws Exception {
-        Theme theme = launch(30, PLENTY, PLENTY);
-        Robolectric.setupContentProvider(RefusingInsert.class, ThemeProvider.AUTHORITY);
-        assertNull(install(theme, R.id.theme_storage_internal));
-        assertEquals(text(R.string.toast_error_provider), last(Launcher.toasts()));
-        assertTrue(theme.isFinishing());
+        for (Class<? extends ThemeProvider> refusing : Arrays.asList(RefusingInsert.class, NoRow.class)) {
+            Theme theme = launch(30, PLENTY, PLENTY);
+            Robolectric.setupContentProvider(refusing, ThemeProvider.AUTHORITY);
+            assertNull(install(theme, R.id.theme_storage_internal));
+            assertEquals(text(R.string.toast_error_provider), last(Launcher.toasts()));
+            assertTrue(theme.isFinishing());
+        }
 
-        theme = launch(30, PLENTY, PLENTY);
+        Theme theme = launch(30, PLENTY, PLENTY);
         Robolectric.setupContentProvider(RefusingFile.class, ThemeProvider.AUTHORITY);
         assertNull(install(theme, R.id.theme_storage_internal));
         assertEquals(text(R.string.toast_error_io), last(Launcher.toasts()));
@@ -233,6 +236,13 @@ public class ThemeTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             throw new IllegalStateException("database full");
+        }
+    }
+
+    public static class NoRow extends ThemeProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
         }
     }
 
