@@ -56,11 +56,11 @@ public class Theme extends Activity {
     private static final int THEME_TYPE_ICON = 3;
 
     /**
-     * R_SUCCESS equals Activity.RESULT_OK (-1) and R_FAIL equals RESULT_CANCELED (0), so these
-     * codes line up with activity result codes as well as task results.
+     * R_SUCCESS and R_FAIL are the activity result codes, so these codes serve as activity results
+     * as well as task results.
      */
-    private static final int R_SUCCESS = -1;
-    private static final int R_FAIL = 0;
+    private static final int R_SUCCESS = RESULT_OK;
+    private static final int R_FAIL = RESULT_CANCELED;
     private static final int R_NOT_SUPPORT_DEVICE = 1;
     private static final int R_ERR_PROVIDER = 2;
     private static final int R_ERR_IO = 3;
