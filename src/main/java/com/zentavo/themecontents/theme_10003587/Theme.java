@@ -174,17 +174,17 @@ public class Theme extends Activity {
             {
                 LayoutInflater iflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
                 View layout = iflater.inflate(R.layout.storage_select_dialog, null);
-                final RadioGroup storageGroup = (RadioGroup)layout.findViewById(R.id.theme_storage_radiogroup);
-                RadioButton internal = (RadioButton)layout.findViewById(R.id.theme_storage_internal);
+                final RadioGroup storageGroup = layout.findViewById(R.id.theme_storage_radiogroup);
+                RadioButton internal = layout.findViewById(R.id.theme_storage_internal);
                 internal.setText(getString(R.string.theme_storage_internal));
 
-                TextView tv_internal = (TextView)layout.findViewById(R.id.theme_storage_internal_text);
+                TextView tv_internal = layout.findViewById(R.id.theme_storage_internal_text);
                 tv_internal.setText(getString(R.string.theme_storage_residual_memory)+"\n("+Theme_Utils.formatSize(Theme_Utils.getAvailableInternalMemorySize())+")");
 
-                final RadioButton external = (RadioButton)layout.findViewById(R.id.theme_storage_external);
+                final RadioButton external = layout.findViewById(R.id.theme_storage_external);
                 external.setText(getString(R.string.theme_storage_external));
 
-                TextView tv_external = (TextView)layout.findViewById(R.id.theme_storage_external_text);
+                TextView tv_external = layout.findViewById(R.id.theme_storage_external_text);
                 tv_external.setText(getString(R.string.theme_storage_residual_memory)+"\n("+Theme_Utils.formatSize(Theme_Utils.getAvailableExternalMemorySize())+")");
 
                 // Must run before the visibility check and before onPrepareDialog, because it sets
